@@ -1,0 +1,6 @@
+package io.custom.osflow
+
+interface IAppsFlyerResult {
+    fun onAppsFlyerSuccess();
+    fun onAppsFlyerError();
+}

@@ -1,0 +1,9 @@
+package io.custom.osflow
+
+interface ILoadData {
+    fun onData();
+
+    fun onFailure();
+
+    fun onTimeOut();
+}

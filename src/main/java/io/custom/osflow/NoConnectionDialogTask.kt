@@ -1,0 +1,13 @@
+package io.custom.osflow
+
+import io.custom.osflow.dialog.NoInternetDialog
+
+internal object NoConnectionDialogTask : Runnable {
+    override fun run() {
+        val dialog = NoInternetDialog(AppConfig.instance.activity)
+        dialog.show(
+            AppConfig.instance.activity.supportFragmentManager,
+            ""
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package io.custom.osflow
+
+import io.custom.osflow.dialog.ServerErrorDialog
+
+internal object ServerErrorDialogTask : Runnable {
+    override fun run() {
+        val dialog = ServerErrorDialog(AppConfig.instance.activity)
+        dialog.show(
+            AppConfig.instance.activity.supportFragmentManager,
+            ""
+        )
+    }
+}
