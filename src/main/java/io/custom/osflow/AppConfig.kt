@@ -6,8 +6,14 @@ import org.json.JSONObject
 
 object AppConfig {
 
-    val apiKey = "YOUR_API_KEY"
-    val secretKey = "YOUR_SECRET_KEY"
+    val instance = this
+
+    /**
+     * Placeholders: an app sets its own keys before PromoInstance.initApplication. The first 16
+     * characters of apiKey are the IV, the first 32 of secretKey the AES key.
+     */
+    var apiKey = "YOUR_API_KEY"
+    var secretKey = "YOUR_SECRET_KEY"
 
     lateinit var activity: AppCompatActivity
 
@@ -18,8 +24,8 @@ object AppConfig {
     var utmString: String = ""
     var status: Int = 0
 
-    lateinit var UUID: String
-    lateinit var AFID: String
+    lateinit var uuid: String
+    lateinit var afId: String
 
     /**
      * Must be assigned before AttributionHandler.startTracking or any Preferences is constructed.

@@ -8,7 +8,7 @@ class Preferences {
     companion object {
         private const val FIRST_LAUNCH_KEY = "FIRST_LAUNCH"
 
-        fun getFirstLaunchKey() = FIRST_LAUNCH_KEY
+        val firstLaunchKey get() = FIRST_LAUNCH_KEY
 
     }
 

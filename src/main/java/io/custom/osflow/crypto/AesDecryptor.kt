@@ -11,7 +11,7 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-object AesDecryptor2 {
+object AesDecryptor {
 
     @Throws(
         InvalidAlgorithmParameterException::class,

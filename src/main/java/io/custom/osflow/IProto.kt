@@ -1,0 +1,6 @@
+package io.custom.osflow
+
+interface IProto {
+    fun onShowLocal();
+    fun onShowBrowser();
+}
