@@ -1,5 +1,6 @@
 package io.custom.osflow
 
+import android.net.Uri
 import org.json.JSONObject
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -15,14 +16,15 @@ class AppsFlyerInitializer {
     }
 
     /**
-     * Off the UI thread GETs the app's "server_url" with AppConfig.utmParams as its query into
-     * AppConfig.responseData, then calls onData; a connect or read timeout calls onTimeOut, any
-     * other failure (refused, HTTP error, not JSON) onFailure.
+     * Off the UI thread GETs the app's "server_url" with AppConfig.utmParams, encoded, as its query
+     * into AppConfig.responseData, then calls onData; a connect or read timeout calls onTimeOut,
+     * any other failure (refused, HTTP error, not JSON) onFailure.
      */
     fun loadData(listener: ILoadData) {
         Thread {
             val result = try {
-                val url = AppConfig.instance.decryptedData.getString("server_url") + "?" + AppConfig.instance.utmParams
+                val url = AppConfig.instance.decryptedData.getString("server_url") + "?" +
+                    Uri.encode(AppConfig.instance.utmParams, "=&")
                 val connection = URL(url).openConnection()
                 connection.connectTimeout = TIMEOUT_MS
                 connection.readTimeout = TIMEOUT_MS
