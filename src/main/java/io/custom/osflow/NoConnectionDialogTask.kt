@@ -4,7 +4,7 @@ import io.custom.osflow.dialog.NoInternetDialog
 
 internal object NoConnectionDialogTask : Runnable {
     override fun run() {
-        val dialog = NoInternetDialog(AppConfig.instance.activity)
+        val dialog = NoInternetDialog()
         dialog.show(
             AppConfig.instance.activity.supportFragmentManager,
             ""

@@ -4,7 +4,7 @@ import io.custom.osflow.dialog.ServerErrorDialog
 
 internal object ServerErrorDialogTask : Runnable {
     override fun run() {
-        val dialog = ServerErrorDialog(AppConfig.instance.activity)
+        val dialog = ServerErrorDialog()
         dialog.show(
             AppConfig.instance.activity.supportFragmentManager,
             ""

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -38,6 +39,7 @@ import java.net.ServerSocket
  */
 @RunWith(RobolectricTestRunner::class)
 class PromoInstanceTest {
+    private lateinit var controller: ActivityController<ExampleActivity>
     private val server = ConfigServer("""{"version": "2", "path": "https://promo.test/start", "android_link": "https://android.test/x"}""")
 
     @After
@@ -56,14 +58,18 @@ class PromoInstanceTest {
         PromoInstance.setActionDone(false)
         PromoInstance.setCanShowBrowser(true)
         AppConfig.afId = "unset"
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val activity = controller.get()
         idleUntil { AppConfig.afId != "unset" }
         return activity
     }
 
     private fun convert() = PromoInstance.getHelper().onConversionDataSuccess(ExampleLaunch.conversion.toMutableMap())
 
-    private fun pressDialogButton(activity: ExampleActivity, title: String) {
+    /** Turns the screen while the dialog shows, then presses its button, which finishes the new activity. */
+    private fun pressDialogButton(title: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(title, dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
@@ -103,9 +109,9 @@ class PromoInstanceTest {
     @Test
     fun offlineLaunchShowsLocalOrNoInternetByMode() {
         assertEquals("onShowLocal", launch(0, online = false).call)
-        val activity = launch(1, online = false)
-        pressDialogButton(activity, "No Internet")
-        assertNull(activity.call)
+        launch(1, online = false)
+        pressDialogButton("No Internet")
+        assertNull(controller.get().call)
     }
 
     @Test
@@ -163,11 +169,11 @@ class PromoInstanceTest {
     @Test
     fun timedOutConfigLoadShowsServerErrorInModeOneElseLocal() {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            val activity = launch(1, serverUrl = "http://localhost:${silent.localPort}/")
+            launch(1, serverUrl = "http://localhost:${silent.localPort}/")
             convert()
             idleUntil { ShadowDialog.getLatestDialog() != null }
             assertFalse(PromoInstance.getCanShowBrowser())
-            pressDialogButton(activity, "Server Error")
+            pressDialogButton("Server Error")
         }
         val local = launch(0)
         PromoInstance.onTimeOut()
@@ -182,9 +188,9 @@ class PromoInstanceTest {
         val local = launch(0)
         PromoInstance.getHelper().onConversionDataFail("no data")
         assertEquals("onShowLocal", local.call)
-        val activity = launch(1)
+        launch(1)
         PromoInstance.getHelper().onAttributionFailure("no data")
-        pressDialogButton(activity, "Server Error")
+        pressDialogButton("Server Error")
     }
 
     @Test

@@ -7,10 +7,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
-class NoInternetDialog (private val activity: AppCompatActivity) : DialogFragment() {
+class NoInternetDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Builds on the activity passed in, which the Close button later finishes.
+        // Builds on the activity that hosts the fragment, which the Close button later finishes.
+        val activity = requireActivity() as AppCompatActivity
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("No Internet")
             .setMessage("Please check your Internet connection")

@@ -7,9 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 
-class ServerErrorDialog (private val activity: AppCompatActivity) : DialogFragment() {
+class ServerErrorDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Uses the constructor's activity as context; Ok finishes that same activity.
+        // Uses the hosting activity as context; Ok finishes that same activity.
+        val activity = requireActivity() as AppCompatActivity
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Server Error")
             .setMessage("Please try again later")
