@@ -7,9 +7,9 @@ import android.content.Context
 
 interface AppsFlyerConversionListener {
     fun onConversionDataSuccess(map: MutableMap<String, Any>?)
-    fun onConversionDataFail(p0: String?)
+    fun onConversionDataFail(errorMessage: String?)
     fun onAppOpenAttribution(map: MutableMap<String, String>?)
-    fun onAttributionFailure(p0: String?)
+    fun onAttributionFailure(errorMessage: String?)
 }
 
 class AppsFlyerLib private constructor() {

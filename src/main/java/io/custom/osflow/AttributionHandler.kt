@@ -37,19 +37,19 @@ class AttributionHandler(private val afresult : IAppsFlyerResult)  : AppsFlyerCo
         }
     }
 
-    override fun onAttributionFailure(p0: String?) {
+    override fun onAttributionFailure(errorMessage: String?) {
         afresult.onAppsFlyerError()
-        Log.e(logTag, "error onAttributionFailure :  $p0")
+        Log.e(logTag, "error onAttributionFailure :  $errorMessage")
     }
 
     /**
      * On appsflyer's answer failure
      *
-     * @param p0
+     * @param errorMessage
      */
-    override fun onConversionDataFail(p0: String?) {
+    override fun onConversionDataFail(errorMessage: String?) {
         afresult.onAppsFlyerError()
-        Log.e(logTag, "error onAttributionFailure :  $p0")
+        Log.e(logTag, "error onAttributionFailure :  $errorMessage")
     }
 
     /**
@@ -91,19 +91,19 @@ class AttributionHandler(private val afresult : IAppsFlyerResult)  : AppsFlyerCo
                 Media Source: $mediaSource
 
                 """.trimIndent()
-        val adSet = mappedData["install_time"] // timestamp
+        val installTime = mappedData["install_time"] // timestamp
         infoText += """
-                Install Time(GMT): $adSet
+                Install Time(GMT): $installTime
 
                 """.trimIndent()
-        val adGroup = mappedData["click_time"] // timestamp
+        val clickTime = mappedData["click_time"] // timestamp
         infoText += """
-                Click Time(GMT): $adGroup
+                Click Time(GMT): $clickTime
 
                 """.trimIndent()
-        val adId = mappedData["is_first_launch"]
+        val isFirstLaunch = mappedData["is_first_launch"]
         infoText += """
-                Is First Launch: $adId
+                Is First Launch: $isFirstLaunch
 
                 """.trimIndent()
         // Appends, so each successful conversion callback adds another block.
@@ -140,9 +140,9 @@ class AttributionHandler(private val afresult : IAppsFlyerResult)  : AppsFlyerCo
         attributes.clear()
         // Only attributes named by some tracking key survive. The !! holds because containsKey was
         // checked and the map holds no null values.
-        for ((_, value) in trackingKeys) {
-            for (vKws in value) if (map.containsKey(vKws)) {
-                attributes[vKws] = map[vKws]!!
+        for ((_, attributeKeys) in trackingKeys) {
+            for (attributeKey in attributeKeys) if (map.containsKey(attributeKey)) {
+                attributes[attributeKey] = map[attributeKey]!!
             }
         }
     }
@@ -163,22 +163,22 @@ class AttributionHandler(private val afresult : IAppsFlyerResult)  : AppsFlyerCo
 
             // A flagged tracking key takes only its first attribute when that one is present,
             // otherwise the remaining attributes are collected
-            var inputFlag = flags.containsKey(trackingKey)
-            for (vKw in keys) {
-                val found = attributes.containsKey(vKw)
-                if( inputFlag && found ) {
+            var firstOnly = flags.containsKey(trackingKey)
+            for (attributeKey in keys) {
+                val found = attributes.containsKey(attributeKey)
+                if( firstOnly && found ) {
                     // An aliased attribute adds its alias and then the value, e.g. adset="x" gives
                     // "aid|x|".
-                    trackingKeyStr += (if(aliases.containsKey(vKw)) { aliases[vKw] + "|" } else "") + attributes[vKw] + "|"
+                    trackingKeyStr += (if(aliases.containsKey(attributeKey)) { aliases[attributeKey] + "|" } else "") + attributes[attributeKey] + "|"
                     break // next keys
-                } else if(inputFlag) {
+                } else if(firstOnly) {
                     // A missing first attribute of a flagged key adds no "0|". The rest are then
                     // collected as for unflagged keys.
-                    inputFlag = false
+                    firstOnly = false
                     continue  // next keys
                 } else if(found) {
                     // Flag is off, so we could collect values now
-                    trackingKeyStr += (if(aliases.containsKey(vKw)) { aliases[vKw] + "|" } else "") + attributes[vKw] + "|"
+                    trackingKeyStr += (if(aliases.containsKey(attributeKey)) { aliases[attributeKey] + "|" } else "") + attributes[attributeKey] + "|"
                 } else { trackingKeyStr += "0|" }
             }
             // remove last pipe and append underscore
