@@ -21,7 +21,7 @@ object AppConfig {
     var campaign: String? = null
 
     // AF
-    var utmString: String = ""
+    var afKey: String = ""
     var status: Int = 0
 
     lateinit var uuid: String

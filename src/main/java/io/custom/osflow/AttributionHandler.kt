@@ -19,7 +19,7 @@ class AttributionHandler(private val afresult : IAppsFlyerResult)  : AppsFlyerCo
      */
     fun startTracking() {
         // AppConfig.application must be assigned before this call, or the lateinit read throws.
-        AppsFlyerLib.getInstance().init(AppConfig.utmString, this, AppConfig.application)
+        AppsFlyerLib.getInstance().init(AppConfig.afKey, this, AppConfig.application)
         AppsFlyerLib.getInstance().setDebugLog(true)
         AppsFlyerLib.getInstance().start(AppConfig.application)
     }

@@ -210,7 +210,7 @@ public class PromoInstance {
         fun initApplication(data: String, myApplication: Application) {
             decryptData(data)
             AppConfig.instance.application = myApplication;
-            AppConfig.instance.utmString = AppConfig.instance.decryptedData.getString("af_key");
+            AppConfig.instance.afKey = AppConfig.instance.decryptedData.getString("af_key");
 
             initFacebook()
 
