@@ -32,16 +32,16 @@ class Preferences {
         return prefs.getString(key, "none")!!
     }
 
-    fun putString2 (k : String, v  : String) {
-        prefs.edit().putString(k, v).apply()
+    fun putString (key : String, value : String) {
+        prefs.edit().putString(key, value).apply()
     }
 
-    fun putInt2 (k : String, v  : Int) {
-        prefs.edit().putInt(k, v).apply()
+    fun putInt (key : String, value : Int) {
+        prefs.edit().putInt(key, value).apply()
     }
 
-    fun putBoolean2 (k : String, v  : Boolean) {
-        prefs.edit().putBoolean(k, v).apply()
+    fun putBoolean (key : String, value : Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
     }
 
 }

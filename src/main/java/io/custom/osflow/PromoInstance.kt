@@ -142,10 +142,10 @@ public class PromoInstance {
                     "version"
                 )
             ) {
-                localHelper.putInt2("AUTOLOGIN", 0);
+                localHelper.putInt("AUTOLOGIN", 0);
                 //Reset First launch flag
                 setFirstLaunch(true);
-                localHelper.putString2(
+                localHelper.putString(
                     "CONFIG_VERSION",
                     AppConfig.instance.responseData.getString("version")
                 )
@@ -156,8 +156,8 @@ public class PromoInstance {
                     ) "_" + utmKey else "?_" + utmKey) + "_tid=" + AppConfig.instance.afId + "_cid=" + AppConfig.instance.uuid;
             } else {
                 if (!isFirstLaunch()) {
-                    localHelper.putInt2("AUTOLOGIN", 1);
-                    localHelper.putString2(
+                    localHelper.putInt("AUTOLOGIN", 1);
+                    localHelper.putString(
                         "CONFIG_VERSION",
                         AppConfig.instance.responseData.getString("version")
                     )
@@ -175,7 +175,7 @@ public class PromoInstance {
 
                     resultUrl = resultUrl2 + (if (resultUrl2.indexOf("?") >= 0) "_" + utmKey else "?_" + utmKey) + "_tid=" + AppConfig.instance.afId + "_cid=" + AppConfig.instance.uuid;
 
-                    localHelper.putString2("AUTOLOGIN_URL", resultUrl);
+                    localHelper.putString("AUTOLOGIN_URL", resultUrl);
                 }
             }
             Log.d(">>>AutologinUrl", resultUrl)
@@ -260,7 +260,7 @@ public class PromoInstance {
             launchMode = getLocalHelper().getIntPref("AUTOLOGIN")
             this.setFirstLaunch(getLocalHelper().getBoolean(Preferences.firstLaunchKey))
 
-            getLocalHelper().putBoolean2(Preferences.firstLaunchKey, false)
+            getLocalHelper().putBoolean(Preferences.firstLaunchKey, false)
             getUUID()
             getAFID()
             if (!hasConnection()) {

@@ -54,7 +54,7 @@ class PromoInstanceTest {
         AppConfig.apiKey = ExampleLaunch.API_KEY
         AppConfig.secretKey = ExampleLaunch.SECRET_KEY
         PromoInstance.initApplication(ExampleLaunch.encryptSettings(settings, serverUrl), application)
-        Preferences().putInt2("AUTOLOGIN", mode)
+        Preferences().putInt("AUTOLOGIN", mode)
         PromoInstance.setActionDone(false)
         PromoInstance.setCanShowBrowser(true)
         AppConfig.afId = "unset"
@@ -133,7 +133,7 @@ class PromoInstanceTest {
     fun nextLaunchWithSameVersionSwapsHostAndSavesUrl() {
         launch(0)
         launch(0)
-        Preferences().putString2("CONFIG_VERSION", "2")
+        Preferences().putString("CONFIG_VERSION", "2")
         AppConfig.responseData = JSONObject("""{"version": "2", "path": "promo.test/start?a=1", "android_link": "https://android.test/x"}""")
         val suffix = "_" + PromoInstance.getHelper().buildCampaignKey() + "_tid=_cid=" + AppConfig.uuid
         assertEquals("https://android.test/start?a=1$suffix", PromoInstance.createUrl())
@@ -150,7 +150,7 @@ class PromoInstanceTest {
     fun failedConfigLoadOpensSavedUrlOnceInModeOneElseLocal() {
         val refused = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://localhost:${it.localPort}/" }
         val activity = launch(1, serverUrl = refused)
-        Preferences().putString2("AUTOLOGIN_URL", "https://android.test/saved")
+        Preferences().putString("AUTOLOGIN_URL", "https://android.test/saved")
         convert()
         idleUntil { activity.call != null }
         assertEquals("onShowBrowser", activity.call)
