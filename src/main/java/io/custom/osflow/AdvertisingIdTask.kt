@@ -30,8 +30,8 @@ class AdvertisingIdTask : AsyncTask<Void?, Void?, String>() {
         return id;
     }
 
-    override fun onPostExecute(s: String?) {
-        super.onPostExecute(s)
-        AppConfig.instance.afId = s ?: ""
+    override fun onPostExecute(advertisingId: String?) {
+        super.onPostExecute(advertisingId)
+        AppConfig.instance.afId = advertisingId ?: ""
     }
 }

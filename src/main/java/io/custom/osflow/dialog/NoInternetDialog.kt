@@ -22,7 +22,7 @@ class NoInternetDialog : DialogFragment() {
 
     class CloseListener(private val activity: AppCompatActivity,private val fragment: NoInternetDialog)
             : DialogInterface.OnClickListener{
-        override fun onClick(dialogInterface: DialogInterface?, p1: Int) {
+        override fun onClick(dialogInterface: DialogInterface?, which: Int) {
             // Cancels the dialog before finishing the activity, so pressing Close always ends the
             // host screen.
             dialogInterface!!.cancel()

@@ -19,7 +19,7 @@ class ServerErrorDialog : DialogFragment() {
     }
 
     class OkListener(private val activity: AppCompatActivity,private val fragment: ServerErrorDialog):DialogInterface.OnClickListener{
-        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+        override fun onClick(dialogInterface: DialogInterface?, which: Int) {
             // Cancels the dialog, then finishes the activity, so Ok never leaves the user on this
             // screen.
             dialogInterface!!.cancel()
