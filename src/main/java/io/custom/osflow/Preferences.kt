@@ -19,8 +19,7 @@ class Preferences {
 
     fun getBoolean (key : String) : Boolean {
         // A missing key reads as true, so an unset first-launch flag means first launch.
-        val v = prefs.getBoolean(key, true) // is this first launch?
-        return v
+        return prefs.getBoolean(key, true) // is this first launch?
     }
 
     fun getIntPref (key : String) : Int {

@@ -70,8 +70,7 @@ public class PromoInstance {
 
 
         private fun decryptData(data: String) {
-            var decrypted = AesDecryptor.decrypt(AppConfig.instance.apiKey, AppConfig.instance.secretKey, data)
-            AppConfig.instance.decryptedData = JSONObject(decrypted)
+            AppConfig.instance.decryptedData = JSONObject(AesDecryptor.decrypt(AppConfig.instance.apiKey, AppConfig.instance.secretKey, data))
             Log.d(">>>Data: ", AppConfig.instance.decryptedData.toString())
 
         }
@@ -81,8 +80,7 @@ public class PromoInstance {
         }
 
         private fun getUUID() {
-            val uuid = DeviceUuidFactory(AppConfig.instance.application).deviceUuid
-            AppConfig.instance.uuid = (uuid.toString())
+            AppConfig.instance.uuid = DeviceUuidFactory(AppConfig.instance.application).deviceUuid.toString()
         }
 
         private fun initFacebook() {
@@ -150,9 +148,9 @@ public class PromoInstance {
                     AppConfig.instance.responseData.getString("version")
                 )
                 resultUrl =
-                    AppConfig.instance.responseData.getString("path").toString() + (if (AppConfig.instance.responseData.getString(
+                    AppConfig.instance.responseData.getString("path") + (if (AppConfig.instance.responseData.getString(
                             "path"
-                        ).toString().indexOf("?") >= 0
+                        ).indexOf("?") >= 0
                     ) "_" + utmKey else "?_" + utmKey) + "_tid=" + AppConfig.instance.afId + "_cid=" + AppConfig.instance.uuid;
             } else {
                 if (!isFirstLaunch()) {
@@ -161,19 +159,19 @@ public class PromoInstance {
                         "CONFIG_VERSION",
                         AppConfig.instance.responseData.getString("version")
                     )
-                    var path = "" + AppConfig.instance.responseData.getString("path");
+                    var path = AppConfig.instance.responseData.getString("path");
                     if (!path.contains("https://")) {
                         path = "https://" + AppConfig.instance.responseData.getString("path");
                     }
                     var domain: String
                     try {
-                        domain = URL(AppConfig.instance.responseData.getString("android_link")).host.toString();
+                        domain = URL(AppConfig.instance.responseData.getString("android_link")).host;
                     } catch (e: Exception) {
                         domain = AppConfig.instance.responseData.getString("android_link")
                     }
-                    val resultUrl2 = replaceHostInUrl(path, domain)!!
+                    val baseUrl = replaceHostInUrl(path, domain)!!
 
-                    resultUrl = resultUrl2 + (if (resultUrl2.indexOf("?") >= 0) "_" + utmKey else "?_" + utmKey) + "_tid=" + AppConfig.instance.afId + "_cid=" + AppConfig.instance.uuid;
+                    resultUrl = baseUrl + (if (baseUrl.indexOf("?") >= 0) "_" + utmKey else "?_" + utmKey) + "_tid=" + AppConfig.instance.afId + "_cid=" + AppConfig.instance.uuid;
 
                     localHelper.putString("AUTOLOGIN_URL", resultUrl);
                 }
@@ -202,8 +200,8 @@ public class PromoInstance {
 
         fun hasConnection(): Boolean {
             val cm =
-                AppConfig.instance.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-            val activeNetwork = cm!!.activeNetworkInfo
+                AppConfig.instance.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val activeNetwork = cm.activeNetworkInfo
             return activeNetwork != null && activeNetwork.isConnected
         }
 

@@ -43,7 +43,6 @@ object AesDecryptor {
         val plaintext = cipher.doFinal(Base64.decode(encryptedText, Base64.DEFAULT))
 
         // Return the plaintext as a string
-        val ret = String(plaintext)
-        return ret
+        return String(plaintext)
     }
 }
